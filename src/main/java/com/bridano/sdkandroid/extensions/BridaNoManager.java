@@ -72,6 +72,7 @@ public class BridaNoManager extends BridaNoManagerBase {
 				//We launch the movie activity
 				Intent i = new Intent(context, MovieActivity.class);
 				Bundle bundle = new Bundle();
+				bundle.putSerializable("placementWithZone", new PlacementWithZone(placementCode, zoneId));
 				bundle.putSerializable("campaign", campaign);
 				bundle.putSerializable("settings", mSetting);
 				// -1 means no animation. The "animation" key is then left out of the bundle

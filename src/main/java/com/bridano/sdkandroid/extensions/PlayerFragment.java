@@ -145,6 +145,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         pauseDrawable = getResources().getDrawable(pauseDrawableId);
 
         if (getArguments() != null) {
+            placementWithZone = (PlacementWithZone) getArguments().getSerializable("placementWithZone");
             mCampaign = (Campaign) getArguments().getSerializable("campaign");
             mSetting = (SettingsApp) getArguments().getSerializable("settings");
             // The impression is sent only on first creation, not when the fragment is recreated
