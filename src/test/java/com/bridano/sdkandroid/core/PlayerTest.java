@@ -1,8 +1,6 @@
 package com.bridano.sdkandroid.core;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -12,12 +10,8 @@ import com.bridano.sdkandroid.extensions.PlayerFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -31,36 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Playing an ad, from BridaNo.playAdForPlacement after a real request.
  */
 public class PlayerTest extends SdkTest {
-	private ShadowMediaPlayer.MediaInfo mediaInfo = new ShadowMediaPlayer.MediaInfo(20000, 0);
-
-	/** Requests the campaign for "rewarded" and plays it in a MovieActivity. */
-	private MovieActivity play(JSONObject campaign) throws Exception {
-		server.campaigns.put("rewarded", campaign.toString());
-		initAndRequest("rewarded");
-		BridaNo.getInstance().playAdForPlacement(app, "rewarded", -1);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		File movie = new File(app.getDir("vc_videos", 0), "movie.mp4");
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getAbsolutePath()), mediaInfo);
-		return Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
-	}
-
-	private static PlayerFragment player(MovieActivity activity) {
-		return (PlayerFragment) activity.getFragmentManager().findFragmentByTag(MovieActivity.FRAGMENT_PLAYER_TAG);
-	}
-
-	private static View view(MovieActivity activity, String name) {
-		return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-	}
-
-	private static void idle(long millis) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		drain();
-	}
-
-	private boolean tracked(String event) {
-		return server.find("GET /track/" + event + "?") != null;
-	}
-
 	@Test
 	public void playsTheDownloadedVideoWithItsTrackersThenShowsTheLanding() throws Exception {
 		MovieActivity activity = play(TestServer.campaign("rewarded"));

@@ -1,21 +1,35 @@
 package com.bridano.sdkandroid.core;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import com.bridano.sdkandroid.core.interfaces.BridaNoCallBack;
 import com.bridano.sdkandroid.extensions.BridaNo;
+import com.bridano.sdkandroid.extensions.MovieActivity;
+import com.bridano.sdkandroid.extensions.PlayerFragment;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each test starts with a new BridaNo, as a new process would, and its own test server.
@@ -57,6 +71,36 @@ public abstract class SdkTest {
 		BridaNo.getInstance().setBridaNoCallBack(placementCode, callBack);
 		BridaNo.getInstance().requestAdForPlacement(placementCode, null);
 		drain();
+	}
+
+	protected ShadowMediaPlayer.MediaInfo mediaInfo = new ShadowMediaPlayer.MediaInfo(20000, 0);
+
+	/** Requests the campaign for "rewarded" and plays it in a MovieActivity. */
+	protected MovieActivity play(JSONObject campaign) throws Exception {
+		server.campaigns.put("rewarded", campaign.toString());
+		initAndRequest("rewarded");
+		BridaNo.getInstance().playAdForPlacement(app, "rewarded", -1);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		File movie = new File(app.getDir("vc_videos", 0), "movie.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getAbsolutePath()), mediaInfo);
+		return Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+	}
+
+	protected static PlayerFragment player(MovieActivity activity) {
+		return (PlayerFragment) activity.getFragmentManager().findFragmentByTag(MovieActivity.FRAGMENT_PLAYER_TAG);
+	}
+
+	protected static View view(MovieActivity activity, String name) {
+		return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+	}
+
+	protected static void idle(long millis) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		drain();
+	}
+
+	protected boolean tracked(String event) {
+		return server.find("GET /track/" + event + "?") != null;
 	}
 
 	public static class RecordingCallBack implements BridaNoCallBack {
