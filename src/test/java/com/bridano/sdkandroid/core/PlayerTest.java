@@ -1,5 +1,7 @@
 package com.bridano.sdkandroid.core;
 
+import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
@@ -159,5 +161,19 @@ public class PlayerTest extends SdkTest {
 
 		player = player(play(TestServer.campaign("rewarded").put("hideClose", true)));
 		assertTrue(player.onKey(player.getView(), KeyEvent.KEYCODE_BACK, back));
+	}
+
+	@Test
+	public void theMediaVolumeFallingToZeroMutesAndRisingFromZeroUnmutes() throws Exception {
+		play(TestServer.campaign("rewarded"));
+		Intent volume = new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC);
+
+		app.sendBroadcast(new Intent(volume).putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 5).putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 0));
+		drain();
+		assertTrue(tracked("AdVideoVolumeMute"));
+		assertFalse(tracked("AdVideoVolumeUnmute"));
+		app.sendBroadcast(new Intent(volume).putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", 0).putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 3));
+		drain();
+		assertTrue(tracked("AdVideoVolumeUnmute"));
 	}
 }

@@ -7,12 +7,14 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -27,7 +29,7 @@ import java.util.regex.Pattern;
  * each placement (204 for the others) and their media, and records every request it receives.
  */
 public class TestServer implements HttpHandler {
-	public static final String URL = "http://localhost:8480/";
+	public static final String URL = Utils.getServerUrl(RuntimeEnvironment.getApplication());
 	private static final Pattern PLACEMENT = Pattern.compile("placementCode=([^&]*)");
 
 	/** Each request as "METHOD /path?query", followed by " body" when it has one. */
@@ -38,7 +40,8 @@ public class TestServer implements HttpHandler {
 
 	public TestServer() throws Exception {
 		settings = settings().toString();
-		server = HttpServer.create(new InetSocketAddress("localhost", 8480), 0);
+		URI address = URI.create(URL);
+		server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
 		server.createContext("/", this);
 		server.start();
 	}
