@@ -1,8 +1,11 @@
 package com.bridano.sdkandroid.core;
 
+import android.util.Log;
+
 import com.bridano.sdkandroid.extensions.BridaNo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -122,6 +125,19 @@ public class BridaNoTest extends SdkTest {
 
 		assertEquals(Arrays.asList("available"), callBack.events);
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void theVerboseTagShowsTheInfoLogs() throws Exception {
+		BridaNo.getInstance().init(app, "app1");
+		drain();
+		assertTrue(ShadowLog.getLogsForTag("BridaNoManagerBase").isEmpty());
+
+		BridaNo.getInstance().setVerboseTag(true);
+		BridaNo.getInstance().init(app, "app1");
+		drain();
+
+		assertEquals(Log.INFO, ShadowLog.getLogsForTag("BridaNoManagerBase").get(0).type);
 	}
 
 	@Test

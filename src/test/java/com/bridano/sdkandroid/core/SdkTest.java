@@ -47,6 +47,7 @@ public abstract class SdkTest {
 		Field instance = BridaNo.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Parameters.getInstance().setVerboseTag(false);
 		app = RuntimeEnvironment.getApplication();
 		server = new TestServer();
 	}
