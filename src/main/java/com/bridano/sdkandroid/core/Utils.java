@@ -27,12 +27,12 @@ public class Utils {
 	/**
 	 * The one thread of all network work, so that init, ad requests and the reports run in order.
 	 */
-	public static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
+	static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
 
 	/**
 	 * @return the ad server's address, the string resource vc__server_url, ending with "/"
 	 */
-	public static String getServerUrl(Context context) {
+	static String getServerUrl(Context context) {
 		return context.getString(context.getResources().getIdentifier("vc__server_url", "string", context.getPackageName()));
 	}
 
@@ -43,7 +43,7 @@ public class Utils {
 	 * @param out  receives the response body of a 200, or null
 	 * @return the HTTP status code
 	 */
-	public static int httpRequest(String method, String url, String contentType, String body, OutputStream out, int connectTimeout, int readTimeout) throws IOException {
+	static int httpRequest(String method, String url, String contentType, String body, OutputStream out, int connectTimeout, int readTimeout) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setRequestMethod(method);
