@@ -124,7 +124,7 @@ public abstract class BridaNoManagerBase implements SendStartRequest.StartReques
 							+ "&userConsent=" + userConsent + "&gdprApplicable=" + gdprApplicable);
 					if (body != null) {
 						campaign = new Campaign(new JSONObject(body));
-						ManageFile.download(campaign.getMovieUrl(), ManageFile.getFile(mParentContext, ManageFile.DirectoryName.vc_videos.name(), campaign.getMovieName()));
+						ManageFile.download(campaign.getMovieUrl(), ManageFile.getMovieFile(mParentContext, campaign));
 						if (campaign.getThumbnailLink() != null)
 							FetchThumbnailsAndBanners.fetch(mParentContext, campaign.getThumbnailLink(), FetchThumbnailsAndBanners.ImageType.THUMBNAIL, campaign);
 						mCampaigns.put(placementWithZone, campaign);
@@ -162,7 +162,7 @@ public abstract class BridaNoManagerBase implements SendStartRequest.StartReques
 	 */
 	public Campaign getVideoAvailableForPlacement(String placementCode, String zoneId) {
 		Campaign campaign = mCampaigns.get(new PlacementWithZone(placementCode, zoneId));
-		if (campaign != null && ManageFile.getFile(mParentContext, ManageFile.DirectoryName.vc_videos.name(), campaign.getMovieName()).exists())
+		if (campaign != null && ManageFile.getMovieFile(mParentContext, campaign).exists())
 			return campaign;
 		return null;
 	}
@@ -171,7 +171,7 @@ public abstract class BridaNoManagerBase implements SendStartRequest.StartReques
 	 * @return true when the campaign's thumbnail is in the directory
 	 */
 	public boolean checkThumbnailAndBanner(Campaign campaign, ManageFile.DirectoryName directoryName) {
-		return ManageFile.getFile(mParentContext, directoryName.name(), ManageFile.getImageName(campaign.getThumbnailLink())).exists();
+		return ManageFile.getImageFile(mParentContext, directoryName.name(), campaign.getThumbnailLink()).exists();
 	}
 
 	/**

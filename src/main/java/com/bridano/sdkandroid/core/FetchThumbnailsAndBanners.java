@@ -34,7 +34,7 @@ public class FetchThumbnailsAndBanners {
 	 * Downloads now, on the calling thread; a failed download leaves no file.
 	 */
 	static void fetch(Context context, String link, ImageType imageType, Campaign campaign) {
-		File file = ManageFile.getFile(context, imageType.directory.name(), ManageFile.getImageName(link));
+		File file = ManageFile.getImageFile(context, imageType.directory.name(), link);
 		try {
 			ManageFile.download(link, file);
 		} catch (IOException e) {

@@ -24,15 +24,23 @@ public class ManageFile {
 	/**
 	 * @return the file of that name in the app directory
 	 */
-	static File getFile(Context context, String directoryName, String fileName) {
+	private static File getFile(Context context, String directoryName, String fileName) {
 		return new File(context.getDir(directoryName, Context.MODE_PRIVATE), fileName);
 	}
 
 	/**
-	 * @return the file name under which an image downloaded from link is kept: its last path segment
+	 * @return the file in the app directory where the image downloaded from link is kept, under its
+	 * last path segment
 	 */
-	static String getImageName(String link) {
-		return Uri.parse(link).getLastPathSegment();
+	static File getImageFile(Context context, String directoryName, String link) {
+		return getFile(context, directoryName, Uri.parse(link).getLastPathSegment());
+	}
+
+	/**
+	 * @return the file in vc_videos where the campaign's video is kept
+	 */
+	static File getMovieFile(Context context, Campaign campaign) {
+		return getFile(context, DirectoryName.vc_videos.name(), campaign.getMovieName());
 	}
 
 	/**
@@ -57,7 +65,7 @@ public class ManageFile {
 		if (context == null || campaign == null || campaign.getThumbnailLink() == null)
 			return null;
 
-		File file = getFile(context, directoryName, getImageName(campaign.getThumbnailLink()));
+		File file = getImageFile(context, directoryName, campaign.getThumbnailLink());
 		return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
 	}
 
@@ -66,6 +74,6 @@ public class ManageFile {
 	 */
 	public static void removeTruncatedMovie(Context context, Campaign campaign) {
 		if (context != null && campaign != null && campaign.getMovieName() != null)
-			getFile(context, DirectoryName.vc_videos.name(), campaign.getMovieName()).delete();
+			getMovieFile(context, campaign).delete();
 	}
 }
