@@ -223,8 +223,8 @@ public class BridaNo extends BridaNoBase {
 		//Check if the placement code is correct
 		if (placementCode != null
 				&& !placementCode.isEmpty()){
-			// A null or empty placement code returns false and logs an error.
-			return mBridaNoManager.videoIsAvailableForPlacement(placementCode, zoneId);
+			// A null or empty placement code returns false and logs an error; before init the answer is false.
+			return mBridaNoManager != null && mBridaNoManager.videoIsAvailableForPlacement(placementCode, zoneId);
 		} else {
 			Logger.errorLog("[BridaNo] Bad placement code in playAdForPlacement(), placement code = " + placementCode);
 			return false;
@@ -259,6 +259,8 @@ public class BridaNo extends BridaNoBase {
 		//Check if the placement code is correct
 		if (context == null)
 			Logger.errorLog("[BridaNo] Bad context in playAdForPlacement(), context = null");
+		else if (mBridaNoManager == null)
+			Logger.errorLog("[BridaNo] Bad call to playAdForPlacement(), BridaNo has not been initialized");
 		else
 			if (placementCode != null
 					&& !placementCode.isEmpty())

@@ -234,9 +234,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
         String link = null;
         Campaign.TrackersType trackersType = null;
 
-        // Closing sends AdUserBackToGame and reports state OK before finishing. doBack does the
-        // same and must stay in step.
-        if (view.getId() == closeContainer.getId()) {
+        // Closing, once the close button shows, sends AdUserBackToGame and reports state OK before
+        // finishing. doBack does the same and must stay in step.
+        if (view.getId() == closeContainer.getId() && closeButton.getVisibility() == View.VISIBLE) {
             Tracker.sendTrackersInCampaignForTrackingEvents(Parameters.getInstance(), mCampaign, Campaign.TrackersType.AdUserBackToGame, null, mSetting, TAG);
             BridaNoManagerBase.getInstance().viewDidDisappear(placementWithZone, Campaign.State.OK.toString());
             getActivity().finish();
@@ -359,6 +359,10 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
                 mScript.forEach(mOutAllocation);
                 // Overwrites the unblurred copy in place with the blurred result.
                 mOutAllocation.copyTo(outputBitmap);
+                mScript.destroy();
+                mInAllocation.destroy();
+                mOutAllocation.destroy();
+                rs.destroy();
 
                 bitmap.recycle();
             } catch (OutOfMemoryError e) {

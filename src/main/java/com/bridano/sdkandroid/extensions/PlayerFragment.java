@@ -173,12 +173,13 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
 
             String stringDuration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            mediaMetadataRetriever.release();
             int duration = Integer.parseInt(stringDuration);
             if (duration < mCampaign.getDuration() * 1000)
             {
-                // The file duration is in milliseconds and the campaign duration in seconds. For
-                // example, a 12 000 ms file with a 15 s campaign sets the duration to 12.
-                mCampaign.setDuration((int) Math.ceil(duration / 1000));
+                // The file duration is in milliseconds and the campaign duration in seconds, rounded
+                // up. For example, a 12 500 ms file with a 15 s campaign sets the duration to 13.
+                mCampaign.setDuration((int) Math.ceil(duration / 1000.0));
             }
         }
         catch (Exception e)
@@ -216,7 +217,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         }
 
         initialiseViewComponents(rootView);
-        initialiseComponent();
+        if (mCampaign != null) initialiseComponent();
         File dir = getActivity().getDir(ManageFile.DirectoryName.vc_videos.name(), 0);
         File[] files = dir.listFiles();
 
@@ -477,7 +478,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      */
     private void displayLandingFragmentNow() throws Exception{
 
-        if (mSetting != null && mSetting.getAnalyticsErrorLogCode() != null
+        if (mSetting != null && mSetting.getAnalyticsViewLogCode() != null
                 && BridaNoManager.getInstance() != null && BridaNoManager.getInstance().getUserInfos() != null
                 && BridaNoManager.getInstance().getUserInfos().getAppName() != null)
             Analytics.addAnalytics(Analytics.EventType.VIEWLANDING, null, mSetting.getAnalyticsViewLogCode(), null, null, BridaNoManager.getInstance().getUserInfos().getAppName());
@@ -510,9 +511,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         }
 
         mStateSaved = false;
-        // This completes a transition that onCompleteListener skipped because the state was
+        // This completes an auto-transition that onCompleteListener skipped because the state was
         // already saved. isEnded is also restored from the bundle.
-        if (isEnded) {
+        if (isEnded && mCampaign != null && mCampaign.isPlayerEnableAutoTransition()) {
             try {
                 displayLandingFragmentNow();
             } catch (Exception e) {
@@ -789,7 +790,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         // campaign code and movie name.
         if (mSetting != null && mSetting.getAnalyticsErrorLogCode() != null && BridaNoManager.getInstance() != null && BridaNoManager.getInstance().getUserInfos() != null && BridaNoManager.getInstance().getUserInfos().getAppName() != null)
             Analytics.addAnalytics(Analytics.EventType.ERROR, Analytics.EventCategory.Error, mSetting.getAnalyticsErrorLogCode(), "1505 : Player error",
-                    TAG + SEPARATOR + (BridaNoManager.getInstance().getGameId() != null ? BridaNoManager.getInstance().getGameId() : "") + SEPARATOR + Build.MODEL + SEPARATOR + Build.VERSION.SDK_INT + SEPARATOR + mCampaign.getCampaignCode() + SEPARATOR + mCampaign.getMovieName(), BridaNoManager.getInstance().getUserInfos().getAppName());
+                    TAG + SEPARATOR + (BridaNoManager.getInstance().getGameId() != null ? BridaNoManager.getInstance().getGameId() : "") + SEPARATOR + Build.MODEL + SEPARATOR + Build.VERSION.SDK_INT + SEPARATOR + (mCampaign != null ? mCampaign.getCampaignCode() + SEPARATOR + mCampaign.getMovieName() : ""), BridaNoManager.getInstance().getUserInfos().getAppName());
 
         Tracker.sendTrackersInCampaignForTrackingEvents(Parameters.getInstance(), mCampaign, Campaign.TrackersType.AdError, null, mSetting, TAG);
         // The movie file is removed on error before the player stops.

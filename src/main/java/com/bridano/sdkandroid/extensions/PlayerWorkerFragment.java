@@ -131,6 +131,13 @@ public class PlayerWorkerFragment extends Fragment implements
 		if (!mActive)
 			return;
 
+		// A retained worker joining a recreated activity still has the callback on the previous
+		// activity's surface view; it moves to the new one below.
+		if (mSurfaceView != null && mSurfaceCallback != null) {
+			mSurfaceView.getHolder().removeCallback(mSurfaceCallback);
+			mSurfaceCallback = null;
+		}
+
 		mSurfaceView = (SurfaceView) getActivity().findViewById(
 				getResources().getIdentifier("vc__surfaceview", "id", getActivity().getPackageName()));
 
@@ -272,6 +279,9 @@ public class PlayerWorkerFragment extends Fragment implements
 		mSurfaceCallback = null;
 
 		mContinue = false;
+		// A queued run would otherwise see mContinue true again after a restart and loop twice.
+		if (mHandlerLoop != null)
+			mHandlerLoop.removeCallbacks(mRunnable);
 	}
 
 	private SurfaceHolder.Callback createSurfaceCallback() {

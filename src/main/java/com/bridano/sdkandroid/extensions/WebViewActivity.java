@@ -110,6 +110,7 @@ public class WebViewActivity extends FragmentActivity {
 		playerBundle = getIntent().getBundleExtra("playfragment_state");
 		if (mCampaign == null || mSettingsApp == null) {
 			finish();
+			return;
 		}
 
 		mWebView = new WebView(this);

@@ -48,6 +48,7 @@ public class BridaNoTest extends SdkTest {
 			}
 		}
 		assertFalse(BridaNo.getInstance().isGDPRApplicable());
+		assertFalse(BridaNo.getInstance().videoIsAvailableForPlacement("rewarded"));
 		try {
 			BridaNo.getInstance().setUserConsent(true);
 			fail();

@@ -17,12 +17,14 @@ import com.bridano.sdkandroid.extensions.WebViewActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +53,8 @@ public class LandingTest extends SdkTest {
 
 		assertNotNull(activity.getFragmentManager().findFragmentByTag(MovieActivity.FRAGMENT_LANDING_TAG));
 		assertEquals("You won 50 coins", text(activity, "vc__landing_top_textview"));
+		for (Throwable open : ShadowCloseGuard.getErrors())
+			assertFalse(Arrays.stream(open.getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("blurBitmap")));
 	}
 
 	@Test
@@ -67,9 +71,12 @@ public class LandingTest extends SdkTest {
 	}
 
 	@Test
-	public void closeSendsBackToGameAndDidDisappearOk() throws Exception {
-		MovieActivity activity = landing(TestServer.campaign("rewarded"));
+	public void closeSendsBackToGameAndDidDisappearOkOnceTheButtonShows() throws Exception {
+		MovieActivity activity = landing(TestServer.campaign("rewarded").put("landingCloseDelay", 2));
+		view(activity, "vc__landing_top").performClick();
+		assertFalse(activity.isFinishing());
 
+		idle(2000);
 		view(activity, "vc__landing_top").performClick();
 		drain();
 
@@ -145,5 +152,14 @@ public class LandingTest extends SdkTest {
 				"AdWebViewClickThruBrowserButton", "AdWebViewClickThruCustomActivity"})
 			assertTrue(event, tracked(event));
 		assertNotNull(server.find("POST /analytics", "2508 : URL not supported", "2506 : WebView load failed"));
+	}
+
+	@Test
+	public void theWebViewClosesWithoutItsCampaignAndLoadsNothing() {
+		Intent intent = new Intent(app, WebViewActivity.class).putExtra(WebViewActivity.KEY_URL, TestServer.URL + "offer");
+		WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).create().get();
+
+		assertTrue(activity.isFinishing());
+		assertEquals(0, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.bridano.sdkandroid.extensions.BridaNo;
@@ -12,6 +13,7 @@ import com.bridano.sdkandroid.extensions.PlayerFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.Arrays;
@@ -84,6 +86,33 @@ public class PlayerTest extends SdkTest {
 		assertTrue(activity.isFinishing());
 		assertFalse(new File(app.getDir("vc_videos", 0), "movie.mp4").exists());
 		assertNotNull(server.find("POST /analytics", "1505 : Player error"));
+	}
+
+	@Test
+	public void aPlayerWithoutItsCampaignReportsAnErrorAndCloses() throws Exception {
+		server.campaigns.put("rewarded", TestServer.campaign("rewarded").toString());
+		initAndRequest("rewarded");
+		BridaNo.getInstance().playAdForPlacement(app, "rewarded", -1);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		intent.removeExtra("campaign");
+
+		MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+		BridaNo.getInstance().onStop();
+		drain();
+
+		assertEquals(Arrays.asList("available", "will appear", "complete ERROR"), callBack.events);
+		assertTrue(activity.isFinishing());
+		assertNotNull(server.find("POST /analytics", "1505 : Player error"));
+	}
+
+	@Test
+	public void aRecreatedPlayerShowsTheVideoOnItsNewSurface() throws Exception {
+		play(TestServer.campaign("rewarded"));
+
+		movieController.recreate();
+
+		SurfaceView surface = (SurfaceView) view(movieController.get(), "vc__surfaceview");
+		assertFalse(shadowOf(surface).getFakeSurfaceHolder().getCallbacks().isEmpty());
 	}
 
 	@Test

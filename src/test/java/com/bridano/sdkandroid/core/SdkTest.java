@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -75,6 +76,7 @@ public abstract class SdkTest {
 	}
 
 	protected ShadowMediaPlayer.MediaInfo mediaInfo = new ShadowMediaPlayer.MediaInfo(20000, 0);
+	protected ActivityController<MovieActivity> movieController;
 
 	/** Requests the campaign for "rewarded" and plays it in a MovieActivity. */
 	protected MovieActivity play(JSONObject campaign) throws Exception {
@@ -84,7 +86,8 @@ public abstract class SdkTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		File movie = new File(app.getDir("vc_videos", 0), "movie.mp4");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getAbsolutePath()), mediaInfo);
-		return Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+		movieController = Robolectric.buildActivity(MovieActivity.class, intent).setup();
+		return movieController.get();
 	}
 
 	protected static PlayerFragment player(MovieActivity activity) {
