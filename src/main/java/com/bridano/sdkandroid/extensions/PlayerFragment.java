@@ -217,11 +217,11 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         }
 
         initialiseViewComponents(rootView);
-        if (mCampaign != null) initialiseComponent();
         File dir = getActivity().getDir(ManageFile.DirectoryName.vc_videos.name(), 0);
         File[] files = dir.listFiles();
 
         if (mCampaign != null) {
+            initialiseComponent();
 
             for (File file : files) {
                 // A trailing resolution suffix is stripped from both names, so any downloaded

@@ -90,10 +90,7 @@ public class PlayerTest extends SdkTest {
 
 	@Test
 	public void aPlayerWithoutItsCampaignReportsAnErrorAndCloses() throws Exception {
-		server.campaigns.put("rewarded", TestServer.campaign("rewarded").toString());
-		initAndRequest("rewarded");
-		BridaNo.getInstance().playAdForPlacement(app, "rewarded", -1);
-		Intent intent = shadowOf(app).getNextStartedActivity();
+		Intent intent = playIntent(TestServer.campaign("rewarded"));
 		intent.removeExtra("campaign");
 
 		MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();

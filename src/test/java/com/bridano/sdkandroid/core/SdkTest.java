@@ -78,12 +78,17 @@ public abstract class SdkTest {
 	protected ShadowMediaPlayer.MediaInfo mediaInfo = new ShadowMediaPlayer.MediaInfo(20000, 0);
 	protected ActivityController<MovieActivity> movieController;
 
-	/** Requests the campaign for "rewarded" and plays it in a MovieActivity. */
-	protected MovieActivity play(JSONObject campaign) throws Exception {
+	/** Requests the campaign for "rewarded" and plays it: the intent that starts the MovieActivity. */
+	protected Intent playIntent(JSONObject campaign) throws Exception {
 		server.campaigns.put("rewarded", campaign.toString());
 		initAndRequest("rewarded");
 		BridaNo.getInstance().playAdForPlacement(app, "rewarded", -1);
-		Intent intent = shadowOf(app).getNextStartedActivity();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Requests the campaign for "rewarded" and plays it in a MovieActivity. */
+	protected MovieActivity play(JSONObject campaign) throws Exception {
+		Intent intent = playIntent(campaign);
 		File movie = new File(app.getDir("vc_videos", 0), "movie.mp4");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(movie.getAbsolutePath()), mediaInfo);
 		movieController = Robolectric.buildActivity(MovieActivity.class, intent).setup();
