@@ -346,7 +346,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
                 Allocation mInAllocation;
 
                 // From API 18, USAGE_SHARED lets the allocation share memory with outputBitmap.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     mInAllocation = Allocation.createFromBitmap(rs, outputBitmap, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
                 } else {
                     mInAllocation = Allocation.createFromBitmap(rs, outputBitmap);

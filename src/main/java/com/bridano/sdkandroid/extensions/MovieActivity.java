@@ -129,10 +129,10 @@ public class MovieActivity extends Activity {
 			int flag = 0;
 
 			// Navigation is hidden only on devices without a hardware menu key.
-			if (Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(this).hasPermanentMenuKey())
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(this).hasPermanentMenuKey())
 				flag += View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				flag += View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 						+ View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -143,7 +143,7 @@ public class MovieActivity extends Activity {
 					flag += View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				flag += View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}

@@ -76,16 +76,16 @@ public class WebViewActivity extends FragmentActivity {
 		// Each flag is a distinct bit and is added at most once, so += gives the same result as
 		// OR. The flags are set before super.onCreate.
 		int uiOptions = 0;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			uiOptions += View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
 			if (!ViewConfiguration.get(this).hasPermanentMenuKey()) {
 				uiOptions += View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(this).hasPermanentMenuKey()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(this).hasPermanentMenuKey()) {
 			uiOptions += View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			uiOptions += View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		}
 		// Stays 0 below API 14, or below 16 on devices with a permanent menu key. The visibility
@@ -221,7 +221,7 @@ public class WebViewActivity extends FragmentActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void showPopup(View v) {
 		// The click-through tracker fires when the popup opens, before any item is chosen.
 		Tracker.sendTrackersInCampaignForTrackingEvents(Parameters.getInstance(), mCampaign, Campaign.TrackersType.AdWebViewClickThruActionButton, null, mSettingsApp, WebViewActivity.class.getSimpleName());
@@ -301,16 +301,16 @@ public class WebViewActivity extends FragmentActivity {
 			//Hide the system bars again
 			View decorView = getWindow().getDecorView();
 			int uiOptions = 0;
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				uiOptions += View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;
 				if (!ViewConfiguration.get(this).hasPermanentMenuKey()) {
 					uiOptions += View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
 				}
 			}
-			if (Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(this).hasPermanentMenuKey()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(this).hasPermanentMenuKey()) {
 				uiOptions += View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			}
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				uiOptions += View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 			if (uiOptions > 0) {
