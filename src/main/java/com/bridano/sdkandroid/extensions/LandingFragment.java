@@ -91,7 +91,7 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
             // Scales to the display width and keeps the aspect ratio. For example, a 320x180
             // thumbnail on a 1080-wide display gives a ratio of 3.375 and a height of 607.
             int newWidth = getActivity().getWindowManager().getDefaultDisplay().getWidth();
-            float ratioBitmap = (float) newWidth / (float) width;
+            float ratioBitmap = (float) newWidth / width;
             int newHeight = (int) (height * ratioBitmap);
             bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
 
@@ -215,15 +215,15 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
     };
 
     private void initialiseViewComponents(View view) {
-        mImageView = (ImageView) view.findViewById(getResources().getIdentifier("vc__thumbnail", "id", getActivity().getPackageName()));
-        mDetailButton = (RelativeLayout) view.findViewById(getResources().getIdentifier("vc__call_to_action", "id", getActivity().getPackageName()));
-        closeContainer = (RelativeLayout) view.findViewById(getResources().getIdentifier("vc__landing_top", "id", getActivity().getPackageName()));
-        closeButton = (ImageView) view.findViewById(getResources().getIdentifier("vc__landing_top_imageview", "id", getActivity().getPackageName()));
-        landingBackground = (ImageView) view.findViewById(getResources().getIdentifier("vc__blurred_background", "id", getActivity().getPackageName()));
-        callToActionText = (TextView) view.findViewById(getResources().getIdentifier("vc__call_to_action_text", "id", getActivity().getPackageName()));
-        landingLink = (RelativeLayout) view.findViewById(getResources().getIdentifier("vc__landing_link", "id", getActivity().getPackageName()));
-        landingLinkText = (TextView) view.findViewById(getResources().getIdentifier("vc__landing_link_textview", "id", getActivity().getPackageName()));
-        topDetailText = (TextView) view.findViewById(getResources().getIdentifier("vc__landing_top_textview", "id", getActivity().getPackageName()));
+        mImageView = view.findViewById(getResources().getIdentifier("vc__thumbnail", "id", getActivity().getPackageName()));
+        mDetailButton = view.findViewById(getResources().getIdentifier("vc__call_to_action", "id", getActivity().getPackageName()));
+        closeContainer = view.findViewById(getResources().getIdentifier("vc__landing_top", "id", getActivity().getPackageName()));
+        closeButton = view.findViewById(getResources().getIdentifier("vc__landing_top_imageview", "id", getActivity().getPackageName()));
+        landingBackground = view.findViewById(getResources().getIdentifier("vc__blurred_background", "id", getActivity().getPackageName()));
+        callToActionText = view.findViewById(getResources().getIdentifier("vc__call_to_action_text", "id", getActivity().getPackageName()));
+        landingLink = view.findViewById(getResources().getIdentifier("vc__landing_link", "id", getActivity().getPackageName()));
+        landingLinkText = view.findViewById(getResources().getIdentifier("vc__landing_link_textview", "id", getActivity().getPackageName()));
+        topDetailText = view.findViewById(getResources().getIdentifier("vc__landing_top_textview", "id", getActivity().getPackageName()));
 
         AutoFitHelper.create(topDetailText);
         AutoFitHelper.create(landingLinkText);

@@ -428,17 +428,17 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
      * @param rootView View
      */
     private void initialiseViewComponents(View rootView) {
-        mProgressBar = (ProgressBar) rootView.findViewById(getResources().getIdentifier("vc__progress_bar", "id", getActivity().getPackageName()));
-        mPlayPauseButton = (ImageButton) rootView.findViewById(getResources().getIdentifier("vc_play_pause_imageview", "id", getActivity().getPackageName()));
-        mTimerTextView = (TextView) rootView.findViewById(getResources().getIdentifier("vc__time_left_textview", "id", getActivity().getPackageName()));
-        mContinueTextView = (TextView) rootView.findViewById(getResources().getIdentifier("vc__player_continue_textview", "id", getActivity().getPackageName()));
-        continueContainer = (RelativeLayout) rootView.findViewById(getResources().getIdentifier("vc__player_continue", "id", getActivity().getPackageName()));
-        closeButton = (ImageButton) rootView.findViewById(getResources().getIdentifier("vc__player_top_imageview", "id", getActivity().getPackageName()));
-        detailText = (TextView) rootView.findViewById(getResources().getIdentifier("vc__player_top_textview", "id", getActivity().getPackageName()));
+        mProgressBar = rootView.findViewById(getResources().getIdentifier("vc__progress_bar", "id", getActivity().getPackageName()));
+        mPlayPauseButton = rootView.findViewById(getResources().getIdentifier("vc_play_pause_imageview", "id", getActivity().getPackageName()));
+        mTimerTextView = rootView.findViewById(getResources().getIdentifier("vc__time_left_textview", "id", getActivity().getPackageName()));
+        mContinueTextView = rootView.findViewById(getResources().getIdentifier("vc__player_continue_textview", "id", getActivity().getPackageName()));
+        continueContainer = rootView.findViewById(getResources().getIdentifier("vc__player_continue", "id", getActivity().getPackageName()));
+        closeButton = rootView.findViewById(getResources().getIdentifier("vc__player_top_imageview", "id", getActivity().getPackageName()));
+        detailText = rootView.findViewById(getResources().getIdentifier("vc__player_top_textview", "id", getActivity().getPackageName()));
 
-        FrameLayout gradientLayoutChild1 = (FrameLayout) rootView.findViewById(getResources().getIdentifier("vc__gradient_overlay_child1", "id", getActivity().getPackageName()));
-        FrameLayout gradientLayoutChild2 = (FrameLayout) rootView.findViewById(getResources().getIdentifier("vc__gradient_overlay_child2", "id", getActivity().getPackageName()));
-        FrameLayout gradientLayoutChild3 = (FrameLayout) rootView.findViewById(getResources().getIdentifier("vc__gradient_overlay_child3", "id", getActivity().getPackageName()));
+        FrameLayout gradientLayoutChild1 = rootView.findViewById(getResources().getIdentifier("vc__gradient_overlay_child1", "id", getActivity().getPackageName()));
+        FrameLayout gradientLayoutChild2 = rootView.findViewById(getResources().getIdentifier("vc__gradient_overlay_child2", "id", getActivity().getPackageName()));
+        FrameLayout gradientLayoutChild3 = rootView.findViewById(getResources().getIdentifier("vc__gradient_overlay_child3", "id", getActivity().getPackageName()));
         gradientLayoutChildArray = new FrameLayout[]{gradientLayoutChild1, gradientLayoutChild2, gradientLayoutChild3};
         AutoFitHelper.create(detailText);
     }

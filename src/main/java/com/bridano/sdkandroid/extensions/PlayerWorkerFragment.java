@@ -138,10 +138,10 @@ public class PlayerWorkerFragment extends Fragment implements
 			mSurfaceCallback = null;
 		}
 
-		mSurfaceView = (SurfaceView) getActivity().findViewById(
+		mSurfaceView = getActivity().findViewById(
 				getResources().getIdentifier("vc__surfaceview", "id", getActivity().getPackageName()));
 
-		this.shadowLayoutMain = (LinearLayout) getActivity().findViewById(
+		this.shadowLayoutMain = getActivity().findViewById(
 				getResources().getIdentifier("vc__gradient_overlay", "id", getActivity().getPackageName()));
 
 		// The overlay view may be absent from the layout; the resulting exception is only logged.
@@ -208,22 +208,22 @@ public class PlayerWorkerFragment extends Fragment implements
 		try {
 			int mVideoWidth = mMediaPlayer.getVideoWidth();
 			int mVideoHeight = mMediaPlayer.getVideoHeight();
-			videoProportion = (float) mVideoWidth / (float) mVideoHeight;
+			videoProportion = (float) mVideoWidth / mVideoHeight;
 
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 			int screenWidth = displayMetrics.widthPixels;
 			int screenHeight = displayMetrics.heightPixels;
-			float screenProportion = (float) screenWidth / (float) screenHeight;
+			float screenProportion = (float) screenWidth / screenHeight;
 
 			android.view.ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
 
 			if (videoProportion > screenProportion) {
 				lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-				lp.height = (int) ((float) screenWidth / videoProportion);
+				lp.height = (int) (screenWidth / videoProportion);
 			} else {
-				lp.width = (int) (videoProportion * (float) screenHeight);
+				lp.width = (int) (videoProportion * screenHeight);
 				lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
 			}
 
