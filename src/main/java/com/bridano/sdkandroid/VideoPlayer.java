@@ -20,13 +20,13 @@ import com.bridano.sdkandroid.extensions.MovieActivity;
  * Starts a ready campaign for a placement and key, or logs and reports why it cannot.
  */
 public class VideoPlayer extends BridaNoManagerBase {
-	VideoPlayer(Context c, Parameters bridaNoManagerBase) {
-		super(c, bridaNoManagerBase);
+	VideoPlayer(Context c, Parameters parameters) {
+		super(c, parameters);
 	}
 
 	private void playVideo(Context context, String placementCode, String key, int animationType){
-		Campaign mCampaign = getVideoAvailableForPlacement(placementCode,key);
-		if(mCampaign != null){
+		Campaign campaign = getVideoAvailableForPlacement(placementCode,key);
+		if(campaign != null){
     		Logger.log(mParameters != null && mParameters.isVerboseTag(), "com.bridano.sdkandroid", "[BridaNo]\u00a0Playing a video for the placement " + placementCode, Logger.LOG_STATE.LOG_INFO);
 
 			// Without a context or mSetting nothing is launched and mRunning stays false, so a
@@ -40,20 +40,20 @@ public class VideoPlayer extends BridaNoManagerBase {
                 	callback.bridaNoViewWillAppear();
                 }
 
-                if(mCampaign.getThumbnailLink() != null && !checkThumbnailAndBanner(mCampaign, ManageFile.DirectoryName.vc_thumbnails)){
-                    new FetchThumbnailsAndBanners(mParentContext.getApplicationContext(), mCampaign.getThumbnailLink(), FetchThumbnailsAndBanners.ImageType.THUMBNAIL, mCampaign);
-                    mCampaign.setStatus(Campaign.Status.TSAVE);
+                if(campaign.getThumbnailLink() != null && !checkThumbnailAndBanner(campaign, ManageFile.DirectoryName.vc_thumbnails)){
+                    new FetchThumbnailsAndBanners(mParentContext.getApplicationContext(), campaign.getThumbnailLink(), FetchThumbnailsAndBanners.ImageType.THUMBNAIL, campaign);
+                    campaign.setStatus(Campaign.Status.TSAVE);
                 }  
 				if(mSetting.getAnalyticsViewLogCode() != null && mUserInfos != null && mUserInfos.getAppName() != null){
 					Analytics.addAnalytics(Analytics.EventType.VIEW, null, mSetting.getAnalyticsViewLogCode(), null, null, mUserInfos.getAppName());
 				}
-				new SendStartRequest(this, mSetting.getStartView(), mCampaign, this, 0, 0);
+				new SendStartRequest(this, mSetting.getStartView(), campaign, this, 0, 0);
 
 				Intent intent = new Intent(context, MovieActivity.class);
 				Bundle bundle = new Bundle();
 				// These keys match the ones LandingFragment.newInstance puts into its arguments.
 				bundle.putSerializable("placementWithZone", new PlacementWithZone(placementCode, key));
-				bundle.putSerializable("campaign", mCampaign);
+				bundle.putSerializable("campaign", campaign);
 				bundle.putSerializable("settings", mSetting);
 				// -1 means no "animation" extra is added.
 				if(animationType != -1){

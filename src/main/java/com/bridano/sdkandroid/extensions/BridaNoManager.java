@@ -42,8 +42,7 @@ public class BridaNoManager extends BridaNoManagerBase {
 	private void playAdForPlacementOnline(Context context, String placementCode, String zoneId, int animation) {
 		//We check if a video is available
 		Campaign campaign = getVideoAvailableForPlacement(placementCode, zoneId);
-		boolean data = campaign != null;
-		if (data) {
+		if (campaign != null) {
 			Logger.log((mParameters!=null && mParameters.isVerboseTag()), "com.bridano.sdkandroid", "[BridaNo]\u00a0Playing a video for the placement " + placementCode, Logger.LOG_STATE.LOG_INFO);
 			if (context == null || mSetting == null) {
 				Logger.log((mParameters!=null && mParameters.isVerboseTag()), "com.bridano.sdkandroid", "[BridaNo] You must pass a valid context", Logger.LOG_STATE.LOG_ERROR);

@@ -45,11 +45,11 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
     private TextView callToActionText, landingLinkText;
     TextView topDetailText;
 
-    public static LandingFragment newInstance(PlacementWithZone placementWithZone, Campaign mCampaign, SettingsApp setting) {
+    public static LandingFragment newInstance(PlacementWithZone placementWithZone, Campaign campaign, SettingsApp setting) {
         LandingFragment fragment = new LandingFragment();
         Bundle args = new Bundle();
         args.putSerializable("placementWithZone", placementWithZone);
-        args.putSerializable("campaign", mCampaign);
+        args.putSerializable("campaign", campaign);
         args.putSerializable("settings", setting);
         fragment.setArguments(args);
         return fragment;
@@ -301,11 +301,11 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
         if (link != null) {
             // The scheme is the text before the first colon. A link of just ":" splits to an empty
             // array, hence the length check.
-            String[] tmp = link.split(":");
+            String[] linkParts = link.split(":");
 
             // The in-app web view is used only when it is not disabled and the scheme is
             // supported. Everything else goes to an external ACTION_VIEW intent.
-            if (!webviewDisabled && tmp.length > 0 && mSetting != null && mSetting.checkIfProtocolIsSupported(tmp[0])) {
+            if (!webviewDisabled && linkParts.length > 0 && mSetting != null && mSetting.checkIfProtocolIsSupported(linkParts[0])) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -343,25 +343,25 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
             try {
                 RenderScript rs = RenderScript.create(getActivity());
                 outputBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                Allocation mInAllocation;
+                Allocation inAllocation;
 
                 // From API 18, USAGE_SHARED lets the allocation share memory with outputBitmap.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    mInAllocation = Allocation.createFromBitmap(rs, outputBitmap, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
+                    inAllocation = Allocation.createFromBitmap(rs, outputBitmap, Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
                 } else {
-                    mInAllocation = Allocation.createFromBitmap(rs, outputBitmap);
+                    inAllocation = Allocation.createFromBitmap(rs, outputBitmap);
                 }
-                Allocation mOutAllocation = Allocation.createTyped(rs, mInAllocation.getType());
-                ScriptIntrinsicBlur mScript = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-                mScript.setInput(mInAllocation);
+                Allocation outAllocation = Allocation.createTyped(rs, inAllocation.getType());
+                ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+                script.setInput(inAllocation);
                 // 25 is the largest radius ScriptIntrinsicBlur accepts.
-                mScript.setRadius(25f);
-                mScript.forEach(mOutAllocation);
+                script.setRadius(25f);
+                script.forEach(outAllocation);
                 // Overwrites the unblurred copy in place with the blurred result.
-                mOutAllocation.copyTo(outputBitmap);
-                mScript.destroy();
-                mInAllocation.destroy();
-                mOutAllocation.destroy();
+                outAllocation.copyTo(outputBitmap);
+                script.destroy();
+                inAllocation.destroy();
+                outAllocation.destroy();
                 rs.destroy();
 
                 bitmap.recycle();

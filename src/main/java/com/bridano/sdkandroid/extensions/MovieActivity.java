@@ -33,7 +33,7 @@ public class MovieActivity extends Activity {
 		setContentView(this.getResources().getIdentifier("vc__activity_movie", "layout", this.getPackageName()));
 
 		Bundle extras = getIntent().getExtras();
-		BaseFragment mFragment = null;
+		BaseFragment fragment = null;
 		PlacementWithZone placementWithZone = null;
 		Campaign campaign = null;
 		SettingsApp settingsApp = null;
@@ -54,7 +54,7 @@ public class MovieActivity extends Activity {
 		{
 			// Only on first creation; after recreation the fragment manager restores the existing
 			// fragment, so adding it again would stack a second player.
-			mFragment = PlayerFragment.newInstance(placementWithZone, campaign, settingsApp);
+			fragment = PlayerFragment.newInstance(placementWithZone, campaign, settingsApp);
 			String fragmentTag = FRAGMENT_PLAYER_TAG;
 
 			//Get the animation
@@ -77,7 +77,7 @@ public class MovieActivity extends Activity {
 							// Opening new fragment
 							animationRes, this.getResources().getIdentifier("vc__slide_out_left", "animator", this.getPackageName()))
 					.add(this.getResources().getIdentifier("vc__container", "id", this.getPackageName()),
-							mFragment,
+							fragment,
 							fragmentTag).addToBackStack(fragmentTag)
 					.commit();
 		}

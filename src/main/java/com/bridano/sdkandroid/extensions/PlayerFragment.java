@@ -271,8 +271,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 // Percent of the full duration, rounded by decimalFormat. For example, 7 500 ms of
                 // a 30 s campaign gives "25", which sends the first quartile tracker. A zero
                 // duration gives Infinity or NaN, which formats as a non-numeric string.
-                double tmp = ((double) currentPosition / (mCampaign.getDuration() * 1000)) * 100;
-                String percentOfVideoViewed = decimalFormat.format(tmp);
+                String percentOfVideoViewed = decimalFormat.format(((double) currentPosition / (mCampaign.getDuration() * 1000)) * 100);
 
                 // Each rounded value is handled once, because progress ticks arrive many times per
                 // percent.
@@ -299,9 +298,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     }
                 }
             }
-        } catch (NumberFormatException ignored) {
+        } catch (NumberFormatException e) {
             Logger.log(false, TAG, "checkDuration : NumberFormatException with current Campaign", Logger.LOG_STATE.LOG_DEV);
-            ExceptionReporter.getInstance(getActivity()).writeException(ignored, Thread.currentThread().getStackTrace(), mCampaign);
+            ExceptionReporter.getInstance(getActivity()).writeException(e, Thread.currentThread().getStackTrace(), mCampaign);
         } catch (Exception ex) {
             Logger.log(false, TAG, "checkDuration : Exception with current Campaign", Logger.LOG_STATE.LOG_DEV);
             ExceptionReporter.getInstance(getActivity()).writeException(ex, Thread.currentThread().getStackTrace(), mCampaign);
@@ -340,8 +339,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             // One listener is shared by every view using fadeOutAnimation. Whichever animation
             // ends first hides all controls at once.
             public void onAnimationEnd(Animation animation) {
-                for (FrameLayout aGradientLayoutChildArray : gradientLayoutChildArray) {
-                    aGradientLayoutChildArray.setVisibility(View.INVISIBLE);
+                for (FrameLayout gradientLayoutChild : gradientLayoutChildArray) {
+                    gradientLayoutChild.setVisibility(View.INVISIBLE);
                 }
 
                 if (!mGuaranteedDurationReaches && !mCampaign.isHideClose()) {
@@ -376,7 +375,6 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         mControlsAreHidden = false;
         mGuaranteedDurationReaches = false;
-        mControlsAreHidden = false;
 
         mPlayPauseButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
@@ -407,8 +405,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                         if (mPlayPauseButton.getVisibility() != View.INVISIBLE)
                             mPlayPauseButton.startAnimation(fadeOutAnimation);
 
-                        for (FrameLayout aGradientLayoutChildArray : gradientLayoutChildArray) {
-                            aGradientLayoutChildArray.startAnimation(fadeOutAnimation);
+                        for (FrameLayout gradientLayoutChild : gradientLayoutChildArray) {
+                            gradientLayoutChild.startAnimation(fadeOutAnimation);
                         }
 
                         mControlsAreHidden = true;
@@ -541,8 +539,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
             if (mCampaign != null) {
                 // Percent of the guaranteed part only. For example, 15 000 ms of a 30 s guaranteed
                 // duration gives "50".
-                double tmp = ((double) currentPosition / (mCampaign.getGuaranteedDuration() * 1000)) * 100;
-                String percentOfVideoViewed = decimalFormat.format(tmp);
+                String percentOfVideoViewed = decimalFormat.format(((double) currentPosition / (mCampaign.getGuaranteedDuration() * 1000)) * 100);
 
                 if (!mPreviousGuaranteedPercentPlayed.equals(percentOfVideoViewed)) {
                     mPreviousGuaranteedPercentPlayed = percentOfVideoViewed;
@@ -562,9 +559,9 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                     }
                 }
             }
-        } catch (NumberFormatException ignored) {
+        } catch (NumberFormatException e) {
             Logger.log(false, TAG, "checkGuaranteedDuration : NumberFormatException with current Campaign", Logger.LOG_STATE.LOG_DEV);
-            ExceptionReporter.getInstance(getActivity()).writeException(ignored, Thread.currentThread().getStackTrace(), mCampaign);
+            ExceptionReporter.getInstance(getActivity()).writeException(e, Thread.currentThread().getStackTrace(), mCampaign);
         } catch (Exception ex) {
             Logger.log(false, TAG, "checkGuaranteedDuration : Exception with current Campaign ", Logger.LOG_STATE.LOG_DEV);
             ExceptionReporter.getInstance(getActivity()).writeException(ex, Thread.currentThread().getStackTrace(), mCampaign);
@@ -575,8 +572,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         if (mCampaign != null) {
             if (mControlsAreHidden) {
                 detailText.startAnimation(fadeInAnimation);
-                for (FrameLayout aGradientLayoutChildArray : gradientLayoutChildArray)
-                    aGradientLayoutChildArray.startAnimation(fadeInAnimation);
+                for (FrameLayout gradientLayoutChild : gradientLayoutChildArray)
+                    gradientLayoutChild.startAnimation(fadeInAnimation);
 
                 mPlayPauseButton.startAnimation(fadeInAnimation);
 
@@ -600,8 +597,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 mPlayPauseButton.setVisibility(View.VISIBLE);
                 detailText.setVisibility(View.VISIBLE);
 
-                for (FrameLayout aGradientLayoutChildArray1 : gradientLayoutChildArray) {
-                    aGradientLayoutChildArray1.setVisibility(View.VISIBLE);
+                for (FrameLayout gradientLayoutChild : gradientLayoutChildArray) {
+                    gradientLayoutChild.setVisibility(View.VISIBLE);
                 }
 
                 // Auto-hide is rearmed only before the guaranteed end and when mState is not 0.
@@ -631,8 +628,8 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
                 if (mGuaranteedDurationReaches)
                     continueContainer.startAnimation(fadeOutAnimation);
 
-                for (FrameLayout aGradientLayoutChildArray2 : gradientLayoutChildArray) {
-                    aGradientLayoutChildArray2.startAnimation(fadeOutAnimation);
+                for (FrameLayout gradientLayoutChild : gradientLayoutChildArray) {
+                    gradientLayoutChild.startAnimation(fadeOutAnimation);
                 }
             }
         }
@@ -649,7 +646,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onPrepareListener(boolean b) {
+    public void onPrepareListener(boolean prepared) {
     }
 
     @Override
@@ -762,15 +759,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
             if (mControlsAreHidden) {
 
-                for (FrameLayout aGradientLayoutChildArray3 : gradientLayoutChildArray) {
-                    aGradientLayoutChildArray3.setVisibility(View.VISIBLE);
+                for (FrameLayout gradientLayoutChild : gradientLayoutChildArray) {
+                    gradientLayoutChild.setVisibility(View.VISIBLE);
                 }
 
                 detailText.setVisibility(View.VISIBLE);
 
                 detailText.startAnimation(fadeInAnimation);
-                for (FrameLayout aGradientLayoutChildArray : gradientLayoutChildArray)
-                    aGradientLayoutChildArray.startAnimation(fadeInAnimation);
+                for (FrameLayout gradientLayoutChild : gradientLayoutChildArray)
+                    gradientLayoutChild.startAnimation(fadeInAnimation);
             }
 
             continueContainer.setVisibility(View.VISIBLE);
@@ -854,15 +851,15 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
 
         if (mControlsAreHidden) {
 
-            for (FrameLayout aGradientLayoutChildArray : gradientLayoutChildArray) {
-                aGradientLayoutChildArray.setVisibility(View.VISIBLE);
+            for (FrameLayout gradientLayoutChild : gradientLayoutChildArray) {
+                gradientLayoutChild.setVisibility(View.VISIBLE);
             }
 
             detailText.setVisibility(View.VISIBLE);
 
             detailText.startAnimation(fadeInAnimation);
-            for (FrameLayout aGradientLayoutChildArray : gradientLayoutChildArray)
-                aGradientLayoutChildArray.startAnimation(fadeInAnimation);
+            for (FrameLayout gradientLayoutChild : gradientLayoutChildArray)
+                gradientLayoutChild.startAnimation(fadeInAnimation);
         }
 
         continueContainer.setVisibility(View.VISIBLE);

@@ -79,9 +79,9 @@ public class PlayerWorkerFragment extends Fragment implements
 	public interface CallBacks {
 		void onStateChange(int playPause);
 
-		void onProgressListener(int mCurrentPosition);
+		void onProgressListener(int currentPosition);
 
-		void onTouchListener(int mCurrentPosition);
+		void onTouchListener(int currentPosition);
 
 		void onPrepareListener(boolean prepared);
 
@@ -90,10 +90,10 @@ public class PlayerWorkerFragment extends Fragment implements
 		void onErrorListener();
 	}
 
-	public static PlayerWorkerFragment newInstance(String mVideoPath, Campaign campaign) {
+	public static PlayerWorkerFragment newInstance(String videoPath, Campaign campaign) {
 		PlayerWorkerFragment fragment = new PlayerWorkerFragment();
 		Bundle args = new Bundle();
-		args.putString(VC_VIDEO_PATH_KEY, mVideoPath);
+		args.putString(VC_VIDEO_PATH_KEY, videoPath);
 		// The campaign is optional; without it no AdVideoStart tracking is sent.
 		if(campaign != null)
 			args.putSerializable(VC_AD_VIDEO_START_CAMPAIGN, campaign);
@@ -206,9 +206,9 @@ public class PlayerWorkerFragment extends Fragment implements
 	private void setSurfaceSize() {
 		float videoProportion;
 		try {
-			int mVideoWidth = mMediaPlayer.getVideoWidth();
-			int mVideoHeight = mMediaPlayer.getVideoHeight();
-			videoProportion = (float) mVideoWidth / mVideoHeight;
+			int videoWidth = mMediaPlayer.getVideoWidth();
+			int videoHeight = mMediaPlayer.getVideoHeight();
+			videoProportion = (float) videoWidth / videoHeight;
 
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -217,7 +217,7 @@ public class PlayerWorkerFragment extends Fragment implements
 			int screenHeight = displayMetrics.heightPixels;
 			float screenProportion = (float) screenWidth / screenHeight;
 
-			android.view.ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
+			ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
 
 			if (videoProportion > screenProportion) {
 				lp.width = ViewGroup.LayoutParams.MATCH_PARENT;

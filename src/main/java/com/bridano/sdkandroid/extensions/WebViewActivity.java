@@ -103,7 +103,7 @@ public class WebViewActivity extends FragmentActivity {
 			finish();
 		}
 		//Get the params from the intent
-		String mUrl = getIntent().getStringExtra(KEY_URL);
+		String url = getIntent().getStringExtra(KEY_URL);
 		mSettingsApp = (SettingsApp) getIntent().getSerializableExtra(KEY_SETTINGS_APP);
 		mCampaign = (Campaign) getIntent().getSerializableExtra(KEY_CAMPAIGN);
 		// Optional player state. It is handed back as the result when leaving with Back.
@@ -123,7 +123,7 @@ public class WebViewActivity extends FragmentActivity {
 		// Loads only on first creation. After recreation the page and history come from
 		// restoreState in onRestoreInstanceState.
 		if (savedInstanceState == null) {
-			mWebView.loadUrl(mUrl);
+			mWebView.loadUrl(url);
 		}
 
 		//On set custom webview client
