@@ -265,9 +265,9 @@ public class LandingFragment extends BaseFragment implements View.OnClickListene
             Tracker.sendTrackersInCampaignForTrackingEvents(Parameters.getInstance(), mCampaign, trackersType, null, mSetting, TAG);
 
             Bundle webviewBundle = new Bundle();
-            webviewBundle.putString("urlWebview", link);
-            webviewBundle.putSerializable("settingsApp", mSetting);
-            webviewBundle.putSerializable("campaign", mCampaign);
+            webviewBundle.putString(WebViewActivity.KEY_URL, link);
+            webviewBundle.putSerializable(WebViewActivity.KEY_SETTINGS_APP, mSetting);
+            webviewBundle.putSerializable(WebViewActivity.KEY_CAMPAIGN, mCampaign);
             launchLink(link, mCampaign.isWebviewDisabled(), webviewBundle);
         }
     }

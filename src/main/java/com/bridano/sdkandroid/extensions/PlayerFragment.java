@@ -492,7 +492,7 @@ public class PlayerFragment extends BaseFragment implements View.OnClickListener
         ft.setCustomAnimations(getResources().getIdentifier("vc__fade_in", "animator", getActivity().getPackageName()),
                 getResources().getIdentifier("vc__fade_out", "animator", getActivity().getPackageName()));
 
-        ft.hide(this).replace(getResources().getIdentifier("vc__container", "id", getActivity().getPackageName()), LandingFragment.newInstance(placementWithZone, mCampaign, mSetting), "landingFragment").addToBackStack("landingFragment").commit();
+        ft.hide(this).replace(getResources().getIdentifier("vc__container", "id", getActivity().getPackageName()), LandingFragment.newInstance(placementWithZone, mCampaign, mSetting), MovieActivity.FRAGMENT_LANDING_TAG).addToBackStack(MovieActivity.FRAGMENT_LANDING_TAG).commit();
         Tracker.sendTrackersInCampaignForTrackingEvents(Parameters.getInstance(), mCampaign, Campaign.TrackersType.AdVideoGuaranteedValidate, null, mSetting, TAG);
     }
 

@@ -107,7 +107,7 @@ public class WebViewActivity extends FragmentActivity {
 		mSettingsApp = (SettingsApp) getIntent().getSerializableExtra(KEY_SETTINGS_APP);
 		mCampaign = (Campaign) getIntent().getSerializableExtra(KEY_CAMPAIGN);
 		// Optional player state. It is handed back as the result when leaving with Back.
-		playerBundle = getIntent().getBundleExtra("playfragment_state");
+		playerBundle = getIntent().getBundleExtra(PlayerFragment.TAG_BUNDLE_SAVED);
 		if (mCampaign == null || mSettingsApp == null) {
 			finish();
 			return;
